@@ -69,7 +69,7 @@ public class Process extends Activity {
 				btnClose.setEnabled(false);
 				Dialogclass dlk = new Dialogclass();
 				 
-				dlk.execute(null);
+				dlk.execute((Void[]) null);
 
 			}
 		});
