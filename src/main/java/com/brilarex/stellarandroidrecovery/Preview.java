@@ -288,6 +288,7 @@ public class Preview extends Activity {
 			});
 
 			MsgDlg.show();
+			return true;
 		}
 		}
 		return super.onKeyDown(keyCode, event);
