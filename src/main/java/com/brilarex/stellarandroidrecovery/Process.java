@@ -167,9 +167,8 @@ public class Process extends Activity {
    			      }
    			});
    			MsgDlg.show();//showing dialog box
+   			return true;
           }
-      // The back key is still passed to the superclass, so the default back handling runs while
-      // the dialog is shown.
       return super.onKeyDown(keyCode, event);
  }
 	/**
@@ -202,7 +201,6 @@ public class Process extends Activity {
 			ObjScan.filepath = pathDir;
 			ObjScan.start();
 			countThread = 0;
-			// No sleep between passes, so progress is published as fast as the loop can run.
 			while (true) {
 				
 				// Cancellation is polled here rather than interrupting ScanThread, so each mode
@@ -269,6 +267,12 @@ public class Process extends Activity {
 					if (ObjScan.bcheck) {					
 
 						break;
+					}
+					// A short pause between passes, so that the progress published does not
+					// flood the main thread's queue; a cancel wakes it.
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
 					}
 				}
 			}

@@ -168,8 +168,8 @@ public class savetomemory extends Activity {
 	   }
 		@Override
 		protected Boolean doInBackground(String... params) {
-			// Returns false only when the chosen target's stored path is null or a card write
-			// throws. An unknown mode1 falls through to true.
+			// Returns false only when the chosen target's stored path is null or a write throws.
+			// An unknown mode1 falls through to true.
 			if(mode1==2)
 			{
 			if(checkExtSDcardPath!=null)
@@ -239,9 +239,7 @@ public class savetomemory extends Activity {
 					 } catch (IOException e) {
 							e.printStackTrace();
 					 }
-					 // Reports imagecount+1 as the saved count, even though only one file was
-					 // written here.
-					 String value = Integer.toString(imagecount+1);
+					 String value = Integer.toString(1);
 				 	publishProgress(value);
 				 }
 				 else
@@ -309,8 +307,7 @@ public class savetomemory extends Activity {
 									OS.write(BAOS.toByteArray());
 							 } catch (IOException e1) {
 									e1.printStackTrace();
-								// A failed write on the memory card stops the whole batch and
-								// reports failure.
+								// A failed write stops the whole batch and reports failure.
 								return false;
 							 }
 							 try {
@@ -403,7 +400,7 @@ public class savetomemory extends Activity {
 					 } catch (IOException e) {
 							e.printStackTrace();
 					 }
-					 String value = Integer.toString(imagecount+1);
+					 String value = Integer.toString(1);
 				 	publishProgress(value);
 				 }
 				 else
@@ -463,11 +460,10 @@ public class savetomemory extends Activity {
 									e1.printStackTrace();
 							 }
 							 try {
-									// In this branch a failed write is only logged. The loop
-									// continues and the task can still report success.
 									OS.write(BAOS.toByteArray());
 							 } catch (IOException e1) {
 									e1.printStackTrace();
+									return false;
 							 }
 							 try {
 								 OS.close();

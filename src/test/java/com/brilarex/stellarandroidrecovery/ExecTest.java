@@ -38,7 +38,7 @@ public class ExecTest {
         assertTrue("the photo carries a thumbnail", thumbnail > 0);
         assertTrue("which ends before the photo", indexOf(photo, thumbnail, 0xFF, 0xD9) < photo.length - 2);
 
-        Path image = Files.createTempFile("device", ".img");
+        Path image = Path.of(System.getenv("DEVICE_DIR"), "exec.img");
         try (OutputStream out = Files.newOutputStream(image)) {
             out.write(new byte[3 * 512]);
             out.write(photo);
@@ -51,7 +51,7 @@ public class ExecTest {
 
     @Test
     public void stopEndsAScanThatIsStillReading() throws Exception {
-        Path fifo = Files.createTempDirectory("device").resolve("pipe");
+        Path fifo = Path.of(System.getenv("DEVICE_DIR"), "exec-pipe");
         assertEquals(0, new ProcessBuilder("mkfifo", fifo.toString()).start().waitFor());
         Exec exec = new Exec();
         AtomicInteger found = new AtomicInteger(-1);

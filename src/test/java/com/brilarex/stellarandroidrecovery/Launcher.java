@@ -58,7 +58,12 @@ public class Launcher {
         long end = System.currentTimeMillis() + 600_000;
         while (quiet < 30 && System.currentTimeMillis() < end) {
             Screens.idleUntil(() -> true, 0);
-            boolean busy = screens.follow()
+            Activity before = screens.current;
+            boolean moved = screens.follow();
+            if (moved && before instanceof Process) {
+                show("scan ended", before);
+            }
+            boolean busy = moved
                     || (screens.current instanceof Process && !screens.current.isFinishing())
                     || Screens.dialog() instanceof ProgressDialog;
             quiet = busy ? 0 : quiet + 1;
