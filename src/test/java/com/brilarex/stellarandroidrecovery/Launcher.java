@@ -3,6 +3,7 @@ package com.brilarex.stellarandroidrecovery;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ public class Launcher {
     public void run() {
         Screens screens = new Screens(System.getProperty("sdcard", "/mnt/sdcard"));
         settle(screens);
-        show("start", screens.current);
+        show("start", screens);
         for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
             if (step.isEmpty()) {
                 continue;
@@ -48,7 +49,7 @@ public class Launcher {
                 screens.tap(screens.current.getResources().getIdentifier(step, "id", screens.current.getPackageName()));
             }
             settle(screens);
-            show(step, screens.current);
+            show(step, screens);
         }
     }
 
@@ -61,7 +62,7 @@ public class Launcher {
             Activity before = screens.current;
             boolean moved = screens.follow();
             if (moved && before instanceof Process) {
-                show("scan ended", before);
+                show("scan ended", before, screens);
             }
             boolean busy = moved
                     || (screens.current instanceof Process && !screens.current.isFinishing())
@@ -75,7 +76,11 @@ public class Launcher {
         }
     }
 
-    static void show(String step, Activity activity) {
+    static void show(String step, Screens screens) {
+        show(step, screens.current, screens);
+    }
+
+    static void show(String step, Activity activity, Screens screens) {
         System.out.println("== " + step);
         System.out.println("activity: " + activity.getClass().getSimpleName()
                 + (activity.isFinishing() ? " (finishing)" : ""));
@@ -83,6 +88,12 @@ public class Launcher {
         Dialog dialog = Screens.dialog();
         if (dialog != null) {
             System.out.println("dialog: " + texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
+        }
+        if (screens.outside != null) {
+            Intent inner = screens.outside.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("started: " + screens.outside.toUri(0)
+                    + (inner != null ? " for " + inner.toUri(0) : ""));
+            screens.outside = null;
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) {

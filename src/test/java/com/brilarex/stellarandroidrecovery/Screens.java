@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** The host's part, shared by the tests and the Launcher: starts screens and drives them. */
 public class Screens {
     Activity current;
+    /** The latest intent started for another app, such as a chooser. */
+    Intent outside;
 
     /** Sets the primary external storage and opens MainActivity, as the phone would. */
     public Screens(String externalStorage) {
@@ -50,11 +52,15 @@ public class Screens {
         }
     }
 
-    /** Opens the activity that the current one started, if it started one. */
+    /** Opens the activity of this app that the current one started, if it started one. */
     public boolean follow() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(current).getNextStartedActivity();
         if (next == null) {
+            return false;
+        }
+        if (next.getComponent() == null) {
+            outside = next;
             return false;
         }
         try {
