@@ -58,7 +58,6 @@ public class Launcher {
         int quiet = 0;
         long end = System.currentTimeMillis() + 600_000;
         while (quiet < 30 && System.currentTimeMillis() < end) {
-            Screens.idleUntil(() -> true, 0);
             Activity before = screens.current;
             boolean moved = screens.follow();
             if (moved && before instanceof Process) {

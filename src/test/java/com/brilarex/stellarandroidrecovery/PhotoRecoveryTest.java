@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.widget.Gallery;
 import android.widget.TextView;
 import java.io.File;
@@ -140,6 +141,17 @@ public class PhotoRecoveryTest {
         chooser.findViewById(R.id.SDcard1).performClick();
         assertEquals("ExternalSdCard is not Available.Please click another Option",
                 ShadowToast.getTextOfLatestToast());
+        chooser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(chooser.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aScanThatFoundNoPhotoSaysSo() {
+        PhotoPreview preview = Robolectric.buildActivity(PhotoPreview.class).setup().get();
+        assertEquals("No Photo Found", text(preview, R.id.txtPages));
+        assertFalse(preview.findViewById(R.id.dostuff).isEnabled());
     }
 
     @Test
