@@ -244,6 +244,8 @@ public class Process extends Activity {
 					break;
 
 				} else {
+					// Read before the counters, so that the last pass publishes the final count.
+					boolean done = ObjScan.bcheck;
 					countThread++;
 					if (mode == 2) {
 						Exec objexec = new Exec();
@@ -264,7 +266,7 @@ public class Process extends Activity {
 					publishProgress(Long.toString(intprocount),
 							Long.toString(longsectornum));
 					
-					if (ObjScan.bcheck) {					
+					if (done) {					
 
 						break;
 					}

@@ -64,8 +64,7 @@ public class PhotoRecoveryTest {
         Activity process = screens.current;
         assertTrue(process instanceof Process);
         assertTrue(screens.awaitNext(60_000) instanceof PhotoPreview);
-        // the last pass may publish before the scan's final count, so any count may stand here
-        assertTrue(text(process, R.id.procounttxt).matches(" \\d+ Photo's Found\\.\\.\\."));
+        assertEquals(" " + count + " Photo's Found...", text(process, R.id.procounttxt));
         assertTrue(text(process, R.id.sectorcounttxt).startsWith("Reading sector "));
         assertEquals("1 of " + count, text(screens.current, R.id.txtPages));
         assertEquals(count, ((Gallery) screens.current.findViewById(R.id.gallery)).getCount());
