@@ -56,14 +56,13 @@ static void recoverText(const char *db, const char *out, volatile int *stop)
 	fseek(in, pageSize, SEEK_SET);
 	while (!*stop && (n = fread(buf, 1, sizeof buf, in)) > 0) {
 		for (i = 0; i < n; i++) {
-			if (buf[i] >= 0x20 && buf[i] < 0x7f && runLen < sizeof run - 1) {
-				run[runLen++] = buf[i];
-				continue;
+			int printable = buf[i] >= 0x20 && buf[i] < 0x7f;
+			if (!printable || runLen == sizeof run) {
+				if (runLen >= MIN_TEXT)
+					fprintf(o, "%.*s\n", (int) runLen, run);
+				runLen = 0;
 			}
-			if (runLen >= MIN_TEXT)
-				fprintf(o, "%.*s\n", (int) runLen, run);
-			runLen = 0;
-			if (buf[i] >= 0x20 && buf[i] < 0x7f)
+			if (printable)
 				run[runLen++] = buf[i];
 		}
 	}
