@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +32,7 @@ public class MainActivityTest {
     public void noSuShowsNotRootedAndOkCloses() {
         System.setProperty("roottools.su", "/nonexistent/su");
         Screens screens = new Screens();
-        TextView text = (TextView) Screens.dialog().findViewById(R.id.textView1);
-        assertEquals(screens.current.getString(R.string.NotRooted), text.getText().toString());
+        assertEquals(screens.current.getString(R.string.NotRooted), screens.text(R.id.textView1));
         screens.tap(R.id.BtnMsgOK);
         assertTrue(screens.current.isFinishing());
     }
@@ -43,8 +41,7 @@ public class MainActivityTest {
     public void refusedSuShowsNotPermitted() {
         System.setProperty("roottools.su", "false");
         Screens screens = new Screens();
-        TextView text = (TextView) Screens.dialog().findViewById(R.id.textView1);
-        assertEquals(screens.current.getString(R.string.NotPermitted), text.getText().toString());
+        assertEquals(screens.current.getString(R.string.NotPermitted), screens.text(R.id.textView1));
     }
 
     @Test

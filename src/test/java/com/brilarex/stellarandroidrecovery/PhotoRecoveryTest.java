@@ -207,8 +207,7 @@ public class PhotoRecoveryTest {
         try (FileOutputStream card = cardPipe(screens)) {
             screens.tap(R.id.BtnProCan);
             awaitDialog();
-            assertEquals("Stop running process?",
-                    ((TextView) Screens.dialog().findViewById(R.id.textView1)).getText().toString());
+            assertEquals("Stop running process?", screens.text(R.id.textView1));
             screens.tap(R.id.BtnMsgNO);
             String sector = text(screens.current, R.id.sectorcounttxt);
             card.write(new byte[64 * 512]);

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -85,8 +86,8 @@ public class Screens {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Taps a view by id: in the dialog on screen first, else in the current activity. */
-    public void tap(int id) {
+    /** A view by id: in the dialog on screen first, else in the current activity. */
+    View find(int id) {
         Dialog dialog = dialog();
         View view = dialog != null ? dialog.findViewById(id) : null;
         if (view == null) {
@@ -95,8 +96,18 @@ public class Screens {
         if (view == null) {
             throw new AssertionError("no view " + current.getResources().getResourceEntryName(id));
         }
-        view.performClick();
+        return view;
+    }
+
+    /** Taps a view by id, found as find() finds it. */
+    public void tap(int id) {
+        find(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text a TextView shows, found as find() finds it. */
+    public String text(int id) {
+        return ((TextView) find(id)).getText().toString();
     }
 
     /** Presses and releases the back key. */

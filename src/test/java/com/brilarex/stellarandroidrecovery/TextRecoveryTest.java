@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,22 +24,18 @@ public class TextRecoveryTest {
         new File("/sdcard/contacts1.txt").delete();
     }
 
-    static String shown(Screens screens) {
-        return ((TextView) screens.current.findViewById(R.id.textView1)).getText().toString();
-    }
-
     static Screens recover(int button, String scanning) {
         Screens screens = new Screens();
         screens.tap(button);
         assertTrue(screens.follow());
-        assertEquals(scanning, ((TextView) screens.current.findViewById(R.id.scantext)).getText());
+        assertEquals(scanning, screens.text(R.id.scantext));
         assertTrue(screens.awaitNext(30_000) instanceof Preview);
         return screens;
     }
 
     @Test
     public void recoverContactShowsDeletedContacts() {
-        String text = shown(recover(R.id.button3, "Scanning Deleted Contacts"));
+        String text = recover(R.id.button3, "Scanning Deleted Contacts").text(R.id.textView1);
         assertTrue(text, text.contains("Alice Johnson"));
         assertTrue(text, text.contains("Carol Deleted-Contact"));
         assertTrue(text, text.contains("+1-555-0104"));
@@ -50,7 +44,7 @@ public class TextRecoveryTest {
 
     @Test
     public void recoverSmsShowsDeletedMessages() {
-        String text = shown(recover(R.id.buttonsms, "Scanning Deleted SMS"));
+        String text = recover(R.id.buttonsms, "Scanning Deleted SMS").text(R.id.textView1);
         assertTrue(text, text.contains("See you at the station at noon"));
         assertTrue(text, text.contains("Deleted message: the safe code is 4711"));
     }
@@ -61,11 +55,10 @@ public class TextRecoveryTest {
         byte[] recovered = Files.readAllBytes(Path.of(screens.current.getString(R.string.condataloc)));
         for (String name : new String[] {"/sdcard/contacts.txt", "/sdcard/contacts1.txt"}) {
             screens.tap(R.id.BtnSaveText);
-            EditText location = (EditText) Screens.dialog().findViewById(R.id.editText1);
-            assertEquals("/sdcard/contacts.txt", location.getText().toString());
+            assertEquals("/sdcard/contacts.txt", screens.text(R.id.editText1));
             screens.tap(R.id.BtnOK);
             assertEquals("Recovered data Saved at" + name,
-                    ((TextView) Screens.dialog().findViewById(R.id.textView1)).getText().toString());
+                    screens.text(R.id.textView1));
             assertArrayEquals(recovered, Files.readAllBytes(Path.of(name)));
             screens.tap(R.id.BtnMsgOK);
         }
@@ -78,7 +71,7 @@ public class TextRecoveryTest {
         assertTrue(recovered.exists());
         screens.back();
         assertEquals(screens.current.getString(R.string.WarningMsg),
-                ((TextView) Screens.dialog().findViewById(R.id.textView1)).getText().toString());
+                screens.text(R.id.textView1));
         screens.tap(R.id.BtnMsgYes);
         assertTrue(screens.current.isFinishing());
         assertTrue(screens.follow());
