@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
 				
 				String sdCardDirectory =Environment.getExternalStorageDirectory().getPath();
 				String ExtSDcardPath=getExternalSDcardDirectory();
-				if( sdCardDirectory.compareToIgnoreCase(ExtSDcardPath) == 0 )
+				if( sdCardDirectory.equalsIgnoreCase(ExtSDcardPath) )
 				{
 					ExternalMountPoint=getMountPoint(ExtSDcardPath,0);
 					checkInternal=false;
@@ -77,6 +77,10 @@ public class MainActivity extends Activity {
 					if(ExternalMountPoint !=null)
 					{
 						checkExternal=false;
+					}
+					if(InternalMountPoint ==null)
+					{
+						checkInternal=false;
 					}
 					
 				}
@@ -94,7 +98,7 @@ public class MainActivity extends Activity {
 						edit.commit();
 						if(checkInternal && checkExternal) //If Sdcard partition and Internal memory are not same and External memory is not mounted, recover from the internal memory
 						{
-							String totalstr="chmod 777 ";
+							String totalstr="chmod o+r ";
 				            totalstr =totalstr.concat(InternalMountPoint);
 						    try {
 						            RootTools.sendShell(totalstr);
@@ -126,11 +130,11 @@ public class MainActivity extends Activity {
 			                MainActivity.this.finish();
 			                
 						}
-						else if(!checkInternal && !checkExternal) // If Sdcard partition and Internal memory are same, recover from the external memory
+						else if(!checkInternal && !checkExternal) // If Sdcard partition and Internal memory are same, or Internal memory has no mount point, recover from the external memory
 						{
 							try
 							{	
-					            String totalstr="chmod 777 ";
+					            String totalstr="chmod o+r ";
 					            totalstr =totalstr.concat(ExternalMountPoint);
 					            totalstr=removeChr(totalstr, '/');
 							    try {
@@ -174,7 +178,7 @@ public class MainActivity extends Activity {
 					                alertDialog1.show();
 							}
 						}
-						else // If Sdcard partition and Internal memory are not same and External memory is mounted go to the option for recovery
+						else // If Sdcard partition and Internal memory are not same and External memory is mounted, or neither has a mount point, go to the option for recovery
 							{
 			                    Intent IN=new Intent(MainActivity.this, optionSDCard.class);  
 				                startActivity(IN); 
@@ -192,7 +196,7 @@ public class MainActivity extends Activity {
 					    								
 						    try 
 								{
-						    RootTools.sendShell("chmod 777  /data/data/com.android.providers.telephony/databases/mmssms.db");	
+						    RootTools.sendShell("chmod o+r  /data/data/com.android.providers.telephony/databases/mmssms.db");	
 								} 
 							catch (IOException e) 
 								{
@@ -229,7 +233,7 @@ public class MainActivity extends Activity {
 								//Contacts code.
 								try 
 									{
-								RootTools.sendShell("chmod 777  /data/data/com.android.providers.contacts/databases/contacts2.db");	
+								RootTools.sendShell("chmod o+r  /data/data/com.android.providers.contacts/databases/contacts2.db");	
 								
 									} 
 									catch (IOException e) 
@@ -367,6 +371,10 @@ public class MainActivity extends Activity {
 			e.printStackTrace();
 			}
 			e1.printStackTrace();
+		}
+		if (file1 == null) // Neither mount table exists
+		{
+			return null;
 		}
 		BufferedReader buff = new BufferedReader(file1);
 		Scanner scan = new Scanner(file1);
@@ -568,6 +576,7 @@ public class MainActivity extends Activity {
 					}
 
 				}
+			scan.close();
 			return mountpount;
 	}
 

@@ -71,10 +71,11 @@ public class Preview extends Activity {
 			StrTemp = getString(R.string.smsdataloc);
 		}
 		sFile = new File(StrTemp);
+		// A file that cannot be opened leaves BAOS empty, so an empty preview is shown.
+		BAOS = new ByteArrayOutputStream();
 
 		try {
 			IS = new FileInputStream(sFile);
-			BAOS = new ByteArrayOutputStream();
 
 			try {
 				// This copies the file into memory one byte at a time. BAOS keeps the bytes so the
@@ -93,7 +94,8 @@ public class Preview extends Activity {
 		}
 
 		try {
-			IS.close();
+			if (IS != null)
+				IS.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -182,8 +184,10 @@ public class Preview extends Activity {
 								OS = new FileOutputStream(strOutPath);
 								try {
 									OS.write(BAOS.toByteArray());
+									OS.close();
 								} catch (IOException e) {
 									e.printStackTrace();
+									OS = null;
 								}
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
@@ -197,8 +201,9 @@ public class Preview extends Activity {
 
 							TextView TVMsg = (TextView) MsgDlg
 									.findViewById(R.id.textView1);
-							String TextMsg = "Recovered data Saved at"
-									+ strOutPath;
+							// OS stays null when the file could not be created or written.
+							String TextMsg = (OS != null ? "Recovered data Saved at"
+									: "Recovered data not saved at") + strOutPath;
 							TVMsg.setText(TextMsg);
 							Button BtnMsg = (Button) MsgDlg
 									.findViewById(R.id.BtnMsgOK);
@@ -366,6 +371,10 @@ public class Preview extends Activity {
 				e.printStackTrace();
 			}
 			e1.printStackTrace();
+		}
+		// Neither mount table exists
+		if (file1 == null) {
+			return null;
 		}
 		BufferedReader buff = new BufferedReader(file1);
 		Scanner scan = new Scanner(file1);

@@ -94,7 +94,7 @@ public class Process extends Activity {
 			SharedPreferences settings2 = getSharedPreferences("recoverymode2",Context.MODE_PRIVATE);
 			pathDir = settings2.getString("recoverymode2", null);
 		    // mode1 2 reads the primary external storage and 6 reads the path parsed from the vold
-		    // file; any other value leaves totalsector at 0.
+		    // file; any other value, or 6 without that path, leaves totalsector at 0.
 		    if (mode1 == 2) {
 				StatFs stat = new StatFs(sdCardDirectory);
 				// A total in 512-byte sectors for the "Reading sector X of Y" line. For example,
@@ -102,7 +102,7 @@ public class Process extends Activity {
 				// product from overflowing int.
 				totalsector = ((long) stat.getBlockCount() * (long) stat.getBlockSize()) / 512;
 			}
-			else if (mode1 == 6) {
+			else if (mode1 == 6 && ExtSDcardPath != null) {
 				// ExtSDcardPath is null when neither vold file exists or no sdcard entry is found.
 				StatFs stat = new StatFs(ExtSDcardPath);
 				totalsector = ((long) stat.getBlockCount() * (long) stat.getBlockSize()) / 512;
@@ -207,8 +207,8 @@ public class Process extends Activity {
 				// needs its own stop call before leaving the loop.
 				if (isCancelled()) {
 					// bBack is set only by the stop dialog's Yes button; a cancel coming from
-					// onDestroy or the back key skips saving the photo count and opening the
-					// preview.
+					// onDestroy or the back key only stops the scan, without saving the photo count
+					// or opening a preview.
 					if (mode == 2 && bBack) {
 						SharedPreferences Setting = getSharedPreferences(
 								Total_Pic, Context.MODE_PRIVATE);
@@ -226,6 +226,11 @@ public class Process extends Activity {
 						finish();
 					}
 
+					else if (mode == 2) {
+						Exec objexec = new Exec();
+						objexec.setStopscanning(true);
+					}
+
 					else if (mode == 1) {
 						Exec objexec = new Exec();
 
@@ -237,6 +242,11 @@ public class Process extends Activity {
 						Exec objexec = new Exec();
 						ObjScan.stop();
 						objexec.STOP();
+					}
+					// Stopped from the stop dialog, the contacts or SMS found so far are shown.
+					if (bBack && mode != 2) {
+						startActivity(new Intent(Process.this, Preview.class));
+						finish();
 					}
 					// Cleared so the method returns false and onPostExecute does not open a second
 					// PhotoPreview for mode 2.
@@ -541,8 +551,8 @@ public class Process extends Activity {
 					SharedPreferences.Editor edit = Setting.edit();
 					Exec objexec = new Exec();
 					objexec.getProgress();
-					// No commit or apply is called on this editor, so the value is never stored.
 					edit.putInt(Total_Pic, objexec.getProgress());
+					edit.commit();
 					objexec.setStopscanning(true);
 
 					Intent IN = new Intent(Process.this, PhotoPreview.class);

@@ -104,7 +104,7 @@ public class optionSDCard extends Activity{
 		 String sdCardDirectory = Environment.getExternalStorageDirectory().getPath();
 		 String ExtSDcardPath = getExternalSDcardDirectory();
 		 	 
-		if(sdCardDirectory.compareToIgnoreCase(ExtSDcardPath) == 0)
+		if(sdCardDirectory.equalsIgnoreCase(ExtSDcardPath))
 		{
 			 ExternalMountPoint =getMountPoint(ExtSDcardPath,0);
 			 checkInternal = false;
@@ -116,6 +116,9 @@ public class optionSDCard extends Activity{
 		
 		 if(ExternalMountPoint != null){
 		 checkExternal =false;
+		 }
+		 if(InternalMountPoint == null){
+		 checkInternal =false;
 		 }
 		}
 		   SharedPreferences Setting5 = getSharedPreferences(Func3_Call, Context.MODE_PRIVATE);
@@ -141,7 +144,7 @@ public class optionSDCard extends Activity{
         		 else
         		   {
         		    	 
-        	 			 String totalstr = "chmod 777 ";
+        	 			 String totalstr = "chmod o+r ";
         	 			 String totalstr1 = totalstr.concat(InternalMountPoint);
         	 			 
         		 		 
@@ -191,7 +194,7 @@ public class optionSDCard extends Activity{
     		   {
     			   
     			   try{
-    			       String totalstr = "chmod 777 ";
+    			       String totalstr = "chmod o+r ";
   	 			       String totalstr1 = totalstr.concat(ExternalMountPoint);
   				       char ch = '/';
   	 				   totalstr1 = removeChr(totalstr1, ch);
@@ -260,6 +263,9 @@ public class optionSDCard extends Activity{
 					
 			e1.printStackTrace();
 		}		
+		 if (file1 == null) { // Neither mount table exists
+			 return null;
+		 }
 
           BufferedReader buff = new BufferedReader(file1) ;
 		  Scanner scan =new Scanner(file1);
@@ -500,6 +506,7 @@ public class optionSDCard extends Activity{
     
      	       }
     	  
+     	scan.close();
      	return mountpount;
   }
   

@@ -97,6 +97,10 @@ public class savetomemory extends Activity {
 			}
 			e.printStackTrace();
 		}
+		// Neither mount table exists
+		if (file1 == null) {
+			return null;
+		}
 		String sdcardpathDir = null;
 		BufferedReader buff = new BufferedReader(file1);
 		// The Scanner splits on whitespace, so each next() is one token of a line or block.
@@ -168,7 +172,8 @@ public class savetomemory extends Activity {
 	   }
 		@Override
 		protected Boolean doInBackground(String... params) {
-			// Returns false only when the chosen target's stored path is null or a write throws.
+			// Returns false only when the chosen target's stored path is null, or a photo or its
+			// copy cannot be opened, or a write throws.
 			// An unknown mode1 falls through to true.
 			if(mode1==2)
 			{
@@ -187,6 +192,7 @@ public class savetomemory extends Activity {
 						 BAOS = new ByteArrayOutputStream();
 					 } catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return false;
 					 }
 					 // The whole file is read byte by byte into memory before anything is written.
 					 if(IS!=null)
@@ -226,6 +232,7 @@ public class savetomemory extends Activity {
 					 OS = new FileOutputStream(filename);
 					 } catch (FileNotFoundException e1) {
 							e1.printStackTrace();
+							return false;
 					 }
 					 try {
 							OS.write(BAOS.toByteArray());	
@@ -302,6 +309,7 @@ public class savetomemory extends Activity {
 							 OS = new FileOutputStream(filename1);
 							 } catch (FileNotFoundException e1) {
 									e1.printStackTrace();
+									return false;
 							 }
 							 try {
 									OS.write(BAOS.toByteArray());
@@ -348,6 +356,7 @@ public class savetomemory extends Activity {
 						 BAOS = new ByteArrayOutputStream();
 					 } catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return false;
 					 }
 					 if(IS!=null)
 					 try {
@@ -387,6 +396,7 @@ public class savetomemory extends Activity {
 					 OS = new FileOutputStream(filename);
 					 } catch (FileNotFoundException e1) {
 							e1.printStackTrace();
+							return false;
 					 }
 					 try {
 							OS.write(BAOS.toByteArray());	
@@ -458,6 +468,7 @@ public class savetomemory extends Activity {
 							 OS = new FileOutputStream(filename1);
 							 } catch (FileNotFoundException e1) {
 									e1.printStackTrace();
+									return false;
 							 }
 							 try {
 									OS.write(BAOS.toByteArray());

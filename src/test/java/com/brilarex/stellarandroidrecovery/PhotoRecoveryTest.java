@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Gallery;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,6 +48,11 @@ public class PhotoRecoveryTest {
     public void restoreTheStorage() throws Exception {
         sh("rm -f /mnt/sdcard/image*.jpeg; umount /mnt/extSdCard 2>/dev/null; "
                 + "mount -t tmpfs " + DEVICE + "/card.img /mnt/extSdCard; rm -f " + DEVICE + "/pipe");
+    }
+
+    /** Other apps may read what the app reads through root, but not write it. */
+    static void assertReadableOnly(String path) throws Exception {
+        assertEquals("r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(Path.of(path))).substring(6));
     }
 
     static List<String> contents(File... files) throws Exception {
@@ -83,6 +92,7 @@ public class PhotoRecoveryTest {
         screens.tap(R.id.SDcard1);
         assertTrue(screens.follow());
         awaitPreview(screens, 4);
+        assertReadableOnly(DEVICE + "/card.img");
         screens.tap(R.id.dostuff);
         assertTrue(screens.follow());
         screens.tap(R.id.svtomem);
@@ -99,6 +109,7 @@ public class PhotoRecoveryTest {
         screens.tap(R.id.PhoneMemory1);
         assertTrue(screens.follow());
         awaitPreview(screens, 3);
+        assertReadableOnly(DEVICE + "/phone.img");
         ((Gallery) screens.current.findViewById(R.id.gallery)).setSelection(2);
         Screens.idleUntil(() -> "3 of 3".equals(text(screens.current, R.id.txtPages)), 5_000);
         screens.tap(R.id.Svesingleimage);
@@ -120,6 +131,7 @@ public class PhotoRecoveryTest {
         screens.tap(R.id.photobutton);
         assertTrue(screens.follow());
         awaitPreview(screens, 4);
+        assertReadableOnly(DEVICE + "/card.img");
 
         sh("umount /mnt/extSdCard");
         screens = new Screens("/mnt/extSdCard");
@@ -135,6 +147,7 @@ public class PhotoRecoveryTest {
         screens.tap(R.id.photobutton);
         assertTrue(screens.follow());
         awaitPreview(screens, 3);
+        assertReadableOnly(DEVICE + "/phone.img");
 
         optionSDCard chooser = Robolectric.buildActivity(optionSDCard.class).setup().get();
         chooser.findViewById(R.id.SDcard1).performClick();
@@ -147,6 +160,68 @@ public class PhotoRecoveryTest {
     }
 
     @Test
+    public void primaryStorageWithNoMountPointLeavesTheCard() throws Exception {
+        Screens screens = new Screens("/storage/emulated/0");
+        screens.tap(R.id.photobutton);
+        assertTrue(screens.follow());
+        awaitPreview(screens, 4);
+        optionSDCard chooser = Robolectric.buildActivity(optionSDCard.class).setup().get();
+        chooser.findViewById(R.id.PhoneMemory1).performClick();
+        assertEquals("InternalSdCard is not Available.Please click another Option",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withNoVoldFilePhoneMemoryIsScannedAndEachScreenOpens() throws Exception {
+        String hide = DEVICE + "/hide";
+        sh("mkdir -p " + hide + " && mount -t tmpfs none " + hide + " && mkdir " + hide + "/up " + hide
+                + "/work && mount -t overlay overlay -o lowerdir=/etc,upperdir=" + hide + "/up,workdir=" + hide
+                + "/work /etc && rm /etc/vold.fstab");
+        try {
+            Screens screens = new Screens();
+            screens.tap(R.id.photobutton);
+            assertTrue(screens.follow());
+            awaitPreview(screens, 3);
+            screens.tap(R.id.dostuff);
+            assertTrue(screens.follow() && screens.current instanceof savetomemory);
+            Robolectric.buildActivity(optionSDCard.class).setup().get().findViewById(R.id.SDcard1).performClick();
+            assertEquals("ExternalSdCard is not Available.Please click another Option",
+                    ShadowToast.getTextOfLatestToast());
+            Context app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences("recoverymode1", 0).edit().putInt("recoverymode1", 6).commit();
+            app.getSharedPreferences("recoverymode2", 0).edit().clear().commit();
+            Process process = Robolectric.buildActivity(Process.class).setup().get();
+            Screens.idleUntil(process::isFinishing, 10_000);
+            app.getSharedPreferences("recoverymode", 0).edit().putInt("recoverymode", 1).commit();
+            Robolectric.buildActivity(Preview.class).setup();
+        } finally {
+            sh("umount /etc; umount " + hide);
+        }
+    }
+
+    @Test
+    public void destroyingTheScanScreenStopsTheScan() throws Exception {
+        Path pipe = Path.of(DEVICE, "pipe");
+        sh("mkfifo " + pipe);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("recoverymode", 0).edit().putInt("recoverymode", 2).commit();
+        app.getSharedPreferences("recoverymode2", 0).edit().putString("recoverymode2", pipe.toString()).commit();
+        ActivityController<Process> process = Robolectric.buildActivity(Process.class).setup();
+        try (FileOutputStream card = new FileOutputStream(pipe.toFile())) {
+            process.destroy();
+            // Once the scan stops, it closes the pipe, and a write to it fails.
+            Screens.idleUntil(() -> {
+                try {
+                    card.write(new byte[512]);
+                    return false;
+                } catch (IOException e) {
+                    return true;
+                }
+            }, 10_000);
+        }
+    }
+
+    @Test
     public void aScanThatFoundNoPhotoSaysSo() {
         PhotoPreview preview = Robolectric.buildActivity(PhotoPreview.class).setup().get();
         assertEquals("No Photo Found", text(preview, R.id.txtPages));
@@ -154,11 +229,17 @@ public class PhotoRecoveryTest {
     }
 
     @Test
-    public void savingWithNoTargetStorageKnownSaysItCannot() {
+    public void savingWithNoTargetStorageKnownOrNoPhotoSaysItCannot() {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("recoverymode1", 0).edit().putInt("recoverymode1", 2).commit();
         savetomemory save = Robolectric.buildActivity(savetomemory.class).setup().get();
         save.findViewById(R.id.svtomem).performClick();
+        awaitToast("Can't save to Memory Card.May be Memory Card is not present or there is not enough memory");
+
+        ShadowToast.reset();
+        app.getSharedPreferences("recoverymode4", 0).edit().putString("recoverymode4", DEVICE + "/card.img").commit();
+        Intent missingPhoto = new Intent(app, savetomemory.class).putExtra("checkmode", 1).putExtra("imageno", 99);
+        Robolectric.buildActivity(savetomemory.class, missingPhoto).setup().get().findViewById(R.id.svtomem).performClick();
         awaitToast("Can't save to Memory Card.May be Memory Card is not present or there is not enough memory");
     }
 
@@ -169,6 +250,10 @@ public class PhotoRecoveryTest {
         app.getSharedPreferences("recoverymode3", 0).edit().putString("recoverymode3", DEVICE + "/phone.img").commit();
         Files.copy(Path.of(DEVICE, "card", "0.jpeg"), Path.of(DATA, "Image0.jpeg"),
                 StandardCopyOption.REPLACE_EXISTING);
+        ShadowEnvironment.setExternalStorageDirectory(Path.of("/mnt/none"));
+        Robolectric.buildActivity(savetomemory.class).setup().get().findViewById(R.id.svtomem).performClick();
+        awaitToast("Can't save to Phone Memory.May be Phone Memory is not present or there is not enough memory");
+        ShadowToast.reset();
         sh("mount -t tmpfs -o size=4k " + DEVICE + "/phone.img /mnt/sdcard");
         try {
             ShadowEnvironment.setExternalStorageDirectory(Path.of("/mnt/sdcard"));

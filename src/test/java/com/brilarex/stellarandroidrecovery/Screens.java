@@ -38,6 +38,9 @@ public class Screens {
         AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(externalStorage));
         for (String path : new String[] {externalStorage, MainActivity.getExternalSDcardDirectory()}) {
+            if (path == null) {
+                continue; // no vold file names a card
+            }
             File storage = new File(path);
             ShadowStatFs.registerStats(path, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                     (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),

@@ -12,16 +12,43 @@ import java.nio.file.Path;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 3 to 6, in the device stand-in: recover contacts and SMS, save, leave the preview. */
 @RunWith(RobolectricTestRunner.class)
 public class TextRecoveryTest {
+    static final String CONTACTS_DB = "/data/data/com.android.providers.contacts/databases/contacts2.db";
 
     @After
     public void removeSaved() {
         new File("/sdcard/contacts.txt").delete();
         new File("/sdcard/contacts1.txt").delete();
+    }
+
+    @Test
+    public void aPreviewWithNoRecoveredFileIsEmpty() {
+        new File(RuntimeEnvironment.getApplication().getString(R.string.condataloc)).delete();
+        Preview preview = Robolectric.buildActivity(Preview.class).setup().get();
+        assertEquals("", PhotoRecoveryTest.text(preview, R.id.textView1));
+    }
+
+    @Test
+    public void stopThenYesShowsTheContactsFoundSoFar() throws Exception {
+        PhotoRecoveryTest.sh("mv " + CONTACTS_DB + " " + CONTACTS_DB + ".saved && mkfifo " + CONTACTS_DB);
+        try {
+            Screens screens = new Screens();
+            screens.tap(R.id.button3);
+            screens.follow();
+            screens.tap(R.id.BtnProCan);
+            PhotoRecoveryTest.awaitDialog();
+            screens.tap(R.id.BtnMsgYes);
+            assertTrue(screens.awaitNext(10_000) instanceof Preview);
+        } finally {
+            // Opening the pipe for writing too ends the scan that waits on it.
+            PhotoRecoveryTest.sh("exec 3<>" + CONTACTS_DB + "; mv " + CONTACTS_DB + ".saved " + CONTACTS_DB);
+        }
     }
 
     static Screens recover(int button, String scanning) {
@@ -34,23 +61,25 @@ public class TextRecoveryTest {
     }
 
     @Test
-    public void recoverContactShowsDeletedContacts() {
+    public void recoverContactShowsDeletedContacts() throws Exception {
         String text = recover(R.id.button3, "Scanning Deleted Contacts").text(R.id.textView1);
         assertTrue(text, text.contains("Alice Johnson"));
         assertTrue(text, text.contains("Carol Deleted-Contact"));
         assertTrue(text, text.contains("+1-555-0104"));
         assertFalse("the schema page is skipped", text.contains("CREATE TABLE"));
+        PhotoRecoveryTest.assertReadableOnly(CONTACTS_DB);
     }
 
     @Test
-    public void recoverSmsShowsDeletedMessages() {
+    public void recoverSmsShowsDeletedMessages() throws Exception {
         String text = recover(R.id.buttonsms, "Scanning Deleted SMS").text(R.id.textView1);
         assertTrue(text, text.contains("See you at the station at noon"));
         assertTrue(text, text.contains("Deleted message: the safe code is 4711"));
+        PhotoRecoveryTest.assertReadableOnly("/data/data/com.android.providers.telephony/databases/mmssms.db");
     }
 
     @Test
-    public void saveWritesToSdcardThenUnderAFreeName() throws Exception {
+    public void saveWritesToSdcardThenUnderAFreeNameOrSaysItCannot() throws Exception {
         Screens screens = recover(R.id.button3, "Scanning Deleted Contacts");
         byte[] recovered = Files.readAllBytes(Path.of(screens.current.getString(R.string.condataloc)));
         for (String name : new String[] {"/sdcard/contacts.txt", "/sdcard/contacts1.txt"}) {
@@ -61,6 +90,14 @@ public class TextRecoveryTest {
                     screens.text(R.id.textView1));
             assertArrayEquals(recovered, Files.readAllBytes(Path.of(name)));
             screens.tap(R.id.BtnMsgOK);
+        }
+        PhotoRecoveryTest.sh("mount -o remount,bind,ro /sdcard");
+        try {
+            screens.tap(R.id.BtnSaveText);
+            screens.tap(R.id.BtnOK);
+            assertEquals("Recovered data not saved at/sdcard/contacts2.txt", screens.text(R.id.textView1));
+        } finally {
+            PhotoRecoveryTest.sh("mount -o remount,bind,rw /sdcard");
         }
     }
 
