@@ -237,6 +237,7 @@ public class savetomemory extends Activity {
 					 try {
 							OS.write(BAOS.toByteArray());	
 					 } catch (IOException e1) {
+						try { OS.close(); IS.close(); } catch (IOException e) { }
 						return false;
 					 }
 					 try {
@@ -316,6 +317,7 @@ public class savetomemory extends Activity {
 							 } catch (IOException e1) {
 									e1.printStackTrace();
 								// A failed write stops the whole batch and reports failure.
+								try { OS.close(); IS.close(); } catch (IOException e) { }
 								return false;
 							 }
 							 try {
@@ -401,6 +403,7 @@ public class savetomemory extends Activity {
 					 try {
 							OS.write(BAOS.toByteArray());	
 					 } catch (IOException e1) {
+						try { OS.close(); IS.close(); } catch (IOException e) { }
 						return false;
 					 }
 					 try {
@@ -474,6 +477,7 @@ public class savetomemory extends Activity {
 									OS.write(BAOS.toByteArray());
 							 } catch (IOException e1) {
 									e1.printStackTrace();
+									try { OS.close(); IS.close(); } catch (IOException e) { }
 									return false;
 							 }
 							 try {
