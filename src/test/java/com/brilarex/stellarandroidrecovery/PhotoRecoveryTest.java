@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 11, in the device stand-in: choose the source, scan, stop, browse and save photos. */
+/** In the device stand-in: choose the source, scan, stop, browse and save photos. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoRecoveryTest {
     static final String DEVICE = System.getenv("DEVICE_DIR");

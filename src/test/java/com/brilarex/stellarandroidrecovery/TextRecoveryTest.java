@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3 to 6, in the device stand-in: recover contacts and SMS, save, leave the preview. */
+/** In the device stand-in: recover contacts and SMS, save, leave the preview. */
 @RunWith(RobolectricTestRunner.class)
 public class TextRecoveryTest {
     static final String CONTACTS_DB = "/data/data/com.android.providers.contacts/databases/contacts2.db";
