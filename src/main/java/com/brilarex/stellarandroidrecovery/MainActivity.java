@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
 					public void onClick(View v) 
 					{
 						
-						SharedPreferences Setting1= getSharedPreferences(Func_Call,    0);
+						SharedPreferences Setting1= getSharedPreferences(Func_Call, MODE_PRIVATE);
 		           		SharedPreferences.Editor  edit=Setting1.edit();
 						edit.putInt(Func_Call,2);
 						edit.commit();
@@ -116,10 +116,10 @@ public class MainActivity extends Activity {
 									e.printStackTrace();
 								}
 						    
-							edit=getSharedPreferences(Func1_Call,   0).edit();
+							edit=getSharedPreferences(Func1_Call, MODE_PRIVATE).edit();
 							edit.putInt(Func1_Call,2);
 							edit.commit();
-							SharedPreferences Setting2 = getSharedPreferences(Func2_Call,   0);
+							SharedPreferences Setting2 = getSharedPreferences(Func2_Call, MODE_PRIVATE);
 							SharedPreferences.Editor  edit1 = Setting2.edit();
 			                edit1.putString(Func2_Call,InternalMountPoint);
 			                edit1.commit();
@@ -152,10 +152,10 @@ public class MainActivity extends Activity {
 									{
 										e.printStackTrace();
 									}
-								edit =getSharedPreferences(Func1_Call,   0).edit();
+								edit =getSharedPreferences(Func1_Call, MODE_PRIVATE).edit();
 								edit.putInt(Func1_Call,6);
 								edit.commit();
-								edit = getSharedPreferences(Func2_Call,   0).edit();
+								edit = getSharedPreferences(Func2_Call, MODE_PRIVATE).edit();
 				                edit.putString(Func2_Call,ExternalMountPoint );
 				                edit.commit();
 				                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
 									e.printStackTrace();
 								}
 							
-						    SharedPreferences Setting = getSharedPreferences(Func_Call,   0);
+						    SharedPreferences Setting = getSharedPreferences(Func_Call, MODE_PRIVATE);
 					        SharedPreferences.Editor   edit = Setting.edit();
 							edit.putInt(Func_Call,1);
 							edit.commit();
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
 										e.printStackTrace();
 									}
 					        	
-					        SharedPreferences Setting = getSharedPreferences(Func_Call,   0);
+					        SharedPreferences Setting = getSharedPreferences(Func_Call, MODE_PRIVATE);
 					        SharedPreferences.Editor   edit = Setting.edit();
 							edit.putInt(Func_Call,0);
 					    	edit.commit();
@@ -274,8 +274,8 @@ public class MainActivity extends Activity {
 				Button BtnMsg=(Button)MsgDlg.findViewById(R.id.BtnMsgOK);
 				Button BtnNo=(Button)MsgDlg.findViewById(R.id.BtnMsgNO);
 				Button BtnYes=(Button)MsgDlg.findViewById(R.id.BtnMsgYes);
-				BtnNo.setVisibility(8);
-				BtnYes.setVisibility(8);
+				BtnNo.setVisibility(View.GONE);
+				BtnYes.setVisibility(View.GONE);
 				
 				BtnMsg.setText("OK");
 				BtnMsg.setOnClickListener(new View.OnClickListener() 
@@ -301,8 +301,8 @@ public class MainActivity extends Activity {
 			Button BtnMsg=(Button)MsgDlg.findViewById(R.id.BtnMsgOK);
 			Button BtnNo=(Button)MsgDlg.findViewById(R.id.BtnMsgNO);
 			Button BtnYes=(Button)MsgDlg.findViewById(R.id.BtnMsgYes);
-			BtnNo.setVisibility(8);
-			BtnYes.setVisibility(8);
+			BtnNo.setVisibility(View.GONE);
+			BtnYes.setVisibility(View.GONE);
 			
 			BtnMsg.setText("OK");
 			BtnMsg.setOnClickListener(new View.OnClickListener() 
@@ -330,17 +330,17 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		 switch ((item.getItemId()))
+		 switch (item.getItemId())
 		 {
-		 case 1:
+		 case Menu.FIRST:
 			 Utils.textdialog(this, "About", getString(R.string.About));
 			 break;
-		 case 2:
+		 case Menu.FIRST + 1:
 			 Intent internetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.datarescue.example/android/android-data-recovery.php"));
 			        	internetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			        	startActivity(Intent.createChooser(internetIntent, "Choose browser"));
 			 break;
-		 case 3:
+		 case Menu.FIRST + 2:
 
 				System.exit(0);
 				break;

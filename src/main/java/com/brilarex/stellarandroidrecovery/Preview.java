@@ -54,7 +54,7 @@ public class Preview extends Activity {
 		TV.setGravity(Gravity.CENTER_VERTICAL);
 
 		// The key "recoverymode" picks the source file: 0 uses condataloc and 1 uses smsdataloc.
-		SharedPreferences pref = getSharedPreferences("recoverymode", 0);
+		SharedPreferences pref = getSharedPreferences("recoverymode", MODE_PRIVATE);
 		mode = pref.getInt("recoverymode", 0);
 
 		InputStream IS = null;
