@@ -150,25 +150,17 @@ public class Preview extends Activity {
 							OutputStream OS = null;
 
 							boolean keepGoing = true;
-							int count = 0;
-							int num = 0;
 							int incr = 0;
 
 							// Find a free file name by inserting a counter before the first '.'
 							while (keepGoing) {
 								File recoveredfile = new File(tempString);
-								// count, num and incr all end up equal, so the counter goes up by
-								// one on each pass: 1, 2, 3, and so on.
-								count = incr;
-								count++;
-								num = count;
-								incr = count;
-								File checkFile = recoveredfile;
-								if (!checkFile.exists()) {
+								incr++;
+								if (!recoveredfile.exists()) {
 									strOutPath = tempString;
 									keepGoing = false;
 								} else {
-									String addString = Integer.toString(num);
+									String addString = Integer.toString(incr);
 									// The counter goes in before the first '.' of the whole path,
 									// not the extension. For example "/sdcard/a.txt" becomes
 									// "/sdcard/a1.txt", then "/sdcard/a2.txt" while each one
@@ -340,8 +332,7 @@ public class Preview extends Activity {
 				if (scan.next().equalsIgnoreCase("fuse"))
 					sdcardmountpoint = "/dev/block/mmcblk0p12";
 				break;
-			} else
-				continue;
+			}
 		}
 		try {
 			buff.close();
@@ -387,10 +378,8 @@ public class Preview extends Activity {
 					if (scan.next().equalsIgnoreCase("sdcard")) {
 						sdcardpathDir = scan.next();
 						break;
-					} else
-						continue;
-				} else
-					continue;
+					}
+				}
 			} else {
 				// In vold.conf, tokens after "volume_sdcard" are skipped until "mount_point", and
 				// the token after that is taken as the path.
@@ -403,8 +392,7 @@ public class Preview extends Activity {
 						}
 					}
 					break;
-				} else
-					continue;
+				}
 			}
 		}
 

@@ -179,8 +179,7 @@ public class Process extends Activity {
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
 		long totalBlocks = stat.getBlockCount();
-		long s = totalBlocks * blockSize;
-		return s;
+		return totalBlocks * blockSize;
 	}
 
 	/**
@@ -329,7 +328,6 @@ public class Process extends Activity {
 						Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = Setting.edit();
 
-				final int count = ObjScan.count;
 				edit.putInt(Total_Pic, ObjScan.count);
 				edit.commit();
 				Intent IN = new Intent(Process.this, PhotoPreview.class);

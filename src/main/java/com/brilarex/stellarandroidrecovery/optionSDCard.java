@@ -196,8 +196,7 @@ public class optionSDCard extends Activity{
     			   try{
     			       String totalstr = "chmod o+r ";
   	 			       String totalstr1 = totalstr.concat(ExternalMountPoint);
-  				       char ch = '/';
-  	 				   totalstr1 = removeChr(totalstr1, ch);
+  	 				   totalstr1 = removeChr(totalstr1, '/');
 
   	 			      try {
 						RootTools.sendShell(totalstr1);

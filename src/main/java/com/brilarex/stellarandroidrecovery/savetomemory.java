@@ -256,8 +256,7 @@ public class savetomemory extends Activity {
 					 File[] files = dir.listFiles();
 					 int incr = 0;
 				     for (int index = 0; index < files.length; index++) {
-				    	 String filename = files[index].toString();
-				    	 File checkdir = new File(filename);
+				    	 File checkdir = files[index];
 				    	 // The suffix test is case sensitive: lowercase "jpeg" but uppercase BMP,
 				    	 // TIFF, GIF and PNG. Whatever the source type, every copy is written with
 				    	 // a .jpeg name.
@@ -422,8 +421,7 @@ public class savetomemory extends Activity {
 					 File[] files = dir.listFiles();
 					 int incr = 0;
 				     for (int index = 0; index < files.length; index++) {
-				    	 String filename = files[index].toString();
-				    	 File checkdir = new File(filename);
+				    	 File checkdir = files[index];
 				    	 if (checkdir.isFile() && ((checkdir.getName().endsWith("jpeg")) || (checkdir.getName().endsWith("BMP")) || (checkdir.getName().endsWith("TIFF")) || (checkdir.getName().endsWith("GIF")) || (checkdir.getName().endsWith("PNG")))) {
 				    		 String delPath = checkdir.getAbsolutePath();
 				    		 ByteArrayOutputStream BAOS = null;
@@ -507,11 +505,9 @@ public class savetomemory extends Activity {
 		protected void onProgressUpdate(String... values) {
 	        super.onProgressUpdate(values);
 	        String data = values[0]+" "+"files saved";
-	        String sTemp = values[0];
 	        // Each value is a decimal count produced by the task, so parseInt does not need to
 	        // handle other input.
-	        int itemp = Integer.parseInt(sTemp.toString());
-	        plg.setProgress(itemp);
+	        plg.setProgress(Integer.parseInt(values[0]));
 	        plg.setTitle(data);
 		}
 		@Override
