@@ -34,9 +34,9 @@ public class MainActivity extends Activity {
 	boolean checkInternal ,checkExternal ;
 	RelativeLayout layout1;
 	String InternalMountPoint,ExternalMountPoint;
-	public static final String Func_Call = "recoverymode";
-	public static final String Func1_Call = "recoverymode1";
-	public static final String Func2_Call = "recoverymode2";
+	public static final String Recovery_Mode = "recoverymode";
+	public static final String Scan_Memory = "recoverymode1";
+	public static final String Scan_Mount_Point = "recoverymode2";
 	
 	public MainActivity() {
 		checkInternal =true;
@@ -92,9 +92,9 @@ public class MainActivity extends Activity {
 					public void onClick(View v) 
 					{
 						
-						SharedPreferences Setting1= getSharedPreferences(Func_Call, MODE_PRIVATE);
+						SharedPreferences Setting1= getSharedPreferences(Recovery_Mode, MODE_PRIVATE);
 		           		SharedPreferences.Editor  edit=Setting1.edit();
-						edit.putInt(Func_Call,2);
+						edit.putInt(Recovery_Mode,2);
 						edit.commit();
 						if(checkInternal && checkExternal) //If Sdcard partition and Internal memory are not same and External memory is not mounted, recover from the internal memory
 						{
@@ -116,12 +116,12 @@ public class MainActivity extends Activity {
 									e.printStackTrace();
 								}
 						    
-							edit=getSharedPreferences(Func1_Call, MODE_PRIVATE).edit();
-							edit.putInt(Func1_Call,2);
+							edit=getSharedPreferences(Scan_Memory, MODE_PRIVATE).edit();
+							edit.putInt(Scan_Memory,2);
 							edit.commit();
-							SharedPreferences Setting2 = getSharedPreferences(Func2_Call, MODE_PRIVATE);
+							SharedPreferences Setting2 = getSharedPreferences(Scan_Mount_Point, MODE_PRIVATE);
 							SharedPreferences.Editor  edit1 = Setting2.edit();
-			                edit1.putString(Func2_Call,InternalMountPoint);
+			                edit1.putString(Scan_Mount_Point,InternalMountPoint);
 			                edit1.commit();
 			                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //Don't Keep Screen On
 			                
@@ -152,11 +152,11 @@ public class MainActivity extends Activity {
 									{
 										e.printStackTrace();
 									}
-								edit =getSharedPreferences(Func1_Call, MODE_PRIVATE).edit();
-								edit.putInt(Func1_Call,6);
+								edit =getSharedPreferences(Scan_Memory, MODE_PRIVATE).edit();
+								edit.putInt(Scan_Memory,6);
 								edit.commit();
-								edit = getSharedPreferences(Func2_Call, MODE_PRIVATE).edit();
-				                edit.putString(Func2_Call,ExternalMountPoint );
+								edit = getSharedPreferences(Scan_Mount_Point, MODE_PRIVATE).edit();
+				                edit.putString(Scan_Mount_Point,ExternalMountPoint );
 				                edit.commit();
 				                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  
 				                Intent IN=new Intent(MainActivity.this, Process.class);  
@@ -211,9 +211,9 @@ public class MainActivity extends Activity {
 									e.printStackTrace();
 								}
 							
-						    SharedPreferences Setting = getSharedPreferences(Func_Call, MODE_PRIVATE);
+						    SharedPreferences Setting = getSharedPreferences(Recovery_Mode, MODE_PRIVATE);
 					        SharedPreferences.Editor   edit = Setting.edit();
-							edit.putInt(Func_Call,1);
+							edit.putInt(Recovery_Mode,1);
 							edit.commit();
 							getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  //Don't Keep Screen On
 						    Intent IN=new Intent(MainActivity.this, Process.class);  
@@ -249,9 +249,9 @@ public class MainActivity extends Activity {
 										e.printStackTrace();
 									}
 					        	
-					        SharedPreferences Setting = getSharedPreferences(Func_Call, MODE_PRIVATE);
+					        SharedPreferences Setting = getSharedPreferences(Recovery_Mode, MODE_PRIVATE);
 					        SharedPreferences.Editor   edit = Setting.edit();
-							edit.putInt(Func_Call,0);
+							edit.putInt(Recovery_Mode,0);
 					    	edit.commit();
 					    	getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  //Don't Keep Screen On
 					    	Intent INB=new Intent(MainActivity.this, Process.class);  

@@ -36,8 +36,8 @@ public class Preview extends Activity {
 	Button btnsave = null;
 	String StrTemp = null;
 	int mode = 0;
-	public static final String Func3_Call = "recoverymode3";
-	public static final String Func4_Call = "recoverymode4";
+	public static final String Internal_Mount_Point = "recoverymode3";
+	public static final String External_Mount_Point = "recoverymode4";
 	File sFile = null;
 	ByteArrayOutputStream BAOS = null;
 	String ExternalMountPoint = null;

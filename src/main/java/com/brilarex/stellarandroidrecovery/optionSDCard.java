@@ -35,10 +35,10 @@ public class optionSDCard extends Activity{
  	 String InternalMountPoint= null;
    	 String ExternalMountPoint =null;
 
- 	   public static final String Func1_Call = "recoverymode1";
- 	 public static final String Func2_Call = "recoverymode2";
- 	 public static final String Func3_Call = "recoverymode3";
- 	 public static final String Func4_Call = "recoverymode4";
+ 	   public static final String Scan_Memory = "recoverymode1";
+ 	 public static final String Scan_Mount_Point = "recoverymode2";
+ 	 public static final String Internal_Mount_Point = "recoverymode3";
+ 	 public static final String External_Mount_Point = "recoverymode4";
 
 	 protected static final Context context = null;
 
@@ -121,14 +121,14 @@ public class optionSDCard extends Activity{
 		 checkInternal =false;
 		 }
 		}
-		   SharedPreferences Setting5 = getSharedPreferences(Func3_Call, Context.MODE_PRIVATE);
+		   SharedPreferences Setting5 = getSharedPreferences(Internal_Mount_Point, Context.MODE_PRIVATE);
 	 		 SharedPreferences.Editor edit5 = Setting5.edit();
-	 	 	  edit5.putString(Func3_Call, InternalMountPoint);	 	 	 
+	 	 	  edit5.putString(Internal_Mount_Point, InternalMountPoint);	 	 	 
 	 	 	  edit5.commit();
 	 	 	  
-	 	 	 SharedPreferences Setting6 = getSharedPreferences(Func4_Call, Context.MODE_PRIVATE);
+	 	 	 SharedPreferences Setting6 = getSharedPreferences(External_Mount_Point, Context.MODE_PRIVATE);
 	 		 SharedPreferences.Editor edit6 = Setting6.edit();
-	 	 	  edit6.putString(Func4_Call, ExternalMountPoint);	 	 	 
+	 	 	  edit6.putString(External_Mount_Point, ExternalMountPoint);	 	 	 
 	 	 	  edit6.commit();
 	 
 		b1.setOnClickListener(new View.OnClickListener(){
@@ -159,13 +159,13 @@ public class optionSDCard extends Activity{
 							e.printStackTrace();
 						}
         	 			 
- 				SharedPreferences Setting1 = getSharedPreferences(Func1_Call, Context.MODE_PRIVATE);
+ 				SharedPreferences Setting1 = getSharedPreferences(Scan_Memory, Context.MODE_PRIVATE);
  		 		 SharedPreferences.Editor edit = Setting1.edit();
- 		 	 	  edit.putInt(Func1_Call, 2);	 	 	 
+ 		 	 	  edit.putInt(Scan_Memory, 2);	 	 	 
  		 	 	  edit.commit();
- 		 	 	SharedPreferences Setting2 = getSharedPreferences(Func2_Call, Context.MODE_PRIVATE);
+ 		 	 	SharedPreferences Setting2 = getSharedPreferences(Scan_Mount_Point, Context.MODE_PRIVATE);
  		 		 SharedPreferences.Editor edit1 = Setting2.edit();
- 		 	 	  edit1.putString(Func2_Call, InternalMountPoint);	 	 	 
+ 		 	 	  edit1.putString(Scan_Mount_Point, InternalMountPoint);	 	 	 
  		 	 	  edit1.commit();
  				 				
  	 				Intent IN = new Intent(optionSDCard.this,Process.class);
@@ -211,14 +211,14 @@ public class optionSDCard extends Activity{
 			
     			    
     			 				    			   
-			SharedPreferences Setting1 = getSharedPreferences(Func1_Call, Context.MODE_PRIVATE);
+			SharedPreferences Setting1 = getSharedPreferences(Scan_Memory, Context.MODE_PRIVATE);
 		 		 SharedPreferences.Editor edit = Setting1.edit();
-		 	 	  edit.putInt(Func1_Call, 6);	 	 	 
+		 	 	  edit.putInt(Scan_Memory, 6);	 	 	 
 		 	 	  edit.commit();
 	
-		 	 	SharedPreferences Setting2 = getSharedPreferences(Func2_Call, Context.MODE_PRIVATE);
+		 	 	SharedPreferences Setting2 = getSharedPreferences(Scan_Mount_Point, Context.MODE_PRIVATE);
 		 		 SharedPreferences.Editor edit1 = Setting2.edit();
-		 	 	  edit1.putString(Func2_Call, ExternalMountPoint);	 	 	 
+		 	 	  edit1.putString(Scan_Mount_Point, ExternalMountPoint);	 	 	 
 		 	 	  edit1.commit();
 				 				
 	 				Intent IN = new Intent(optionSDCard.this,Process.class);
