@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
 							{	
 					            String totalstr="chmod o+r ";
 					            totalstr =totalstr.concat(ExternalMountPoint);
-					            totalstr=removeChr(totalstr, '/');
+					            totalstr=collapseDoubledChr(totalstr, '/');
 							    try {
 							            RootTools.sendShell(totalstr);
 									} 
@@ -452,11 +452,11 @@ public class MainActivity extends Activity {
 						sdcardmountpoint=ll;
 						if(icheckMemory==0)
 						{
-							String dd =sdcardmountpoint.substring(sdcardmountpoint.lastIndexOf("/")+1, sdcardmountpoint.lastIndexOf("/")+4);
-							if (dd.equalsIgnoreCase("179"))
+							String major =sdcardmountpoint.substring(sdcardmountpoint.lastIndexOf("/")+1, sdcardmountpoint.lastIndexOf("/")+4);
+							if (major.equalsIgnoreCase("179"))
 							{
-								String dd1=sdcardmountpoint.substring(sdcardmountpoint.lastIndexOf(":")+1);
-								sdcardmountpoint=getExternalmountpoint(dd,dd1);	
+								String minor=sdcardmountpoint.substring(sdcardmountpoint.lastIndexOf(":")+1);
+								sdcardmountpoint=getExternalmountpoint(major,minor);	
 							}
 						}
 						else if (!sdcardmountpoint.regionMatches(true, 0, "/dev", 0, 4))
@@ -528,7 +528,7 @@ public class MainActivity extends Activity {
 		return sdcardmountpoint;
 	}
 	
-	public static String removeChr(String str, char x) // Collapses each doubled occurrence of x into a single one
+	public static String collapseDoubledChr(String str, char x) // Collapses each doubled occurrence of x into a single one
 	{
 			StringBuilder strBuilder = new StringBuilder();
 			char[] rmString = str.toCharArray();
@@ -547,11 +547,11 @@ public class MainActivity extends Activity {
 			return strBuilder.toString();
 	}
 
-	public static String getExternalmountpoint(String dd,String dd1)
+	public static String getExternalmountpoint(String major,String minor)
 	{		
 	    	FileReader file1 = null;
-	    	String mountpount =null;
-			String findmountpoint=null;
+	    	String device =null;
+			String name=null;
 			try 
 			{
 				file1 = new FileReader("/proc/partitions");
@@ -564,20 +564,20 @@ public class MainActivity extends Activity {
 			while (scan.hasNext()) 
 				{
 					String ll = scan.next();
-					if (ll.equalsIgnoreCase(dd))
+					if (ll.equalsIgnoreCase(major))
 					{
-						if(scan.next().equalsIgnoreCase(dd1))
+						if(scan.next().equalsIgnoreCase(minor))
 						{	
 							scan.next(); //to neglect the size
-							findmountpoint=scan.next();
-							mountpount="/dev/block/"+findmountpoint;
+							name=scan.next();
+							device="/dev/block/"+name;
 							break;
 						}
 					}
 
 				}
 			scan.close();
-			return mountpount;
+			return device;
 	}
 
 }

@@ -196,7 +196,7 @@ public class optionSDCard extends Activity{
     			   try{
     			       String totalstr = "chmod o+r ";
   	 			       String totalstr1 = totalstr.concat(ExternalMountPoint);
-  	 				   totalstr1 = removeChr(totalstr1, '/');
+  	 				   totalstr1 = collapseDoubledChr(totalstr1, '/');
 
   	 			      try {
 						RootTools.sendShell(totalstr1);
@@ -345,13 +345,13 @@ public class optionSDCard extends Activity{
        	    		  
        	    		  sdcardmountpoint=ll;
        	    		  if(icheckMemory == 0 ){
-       	    		  String dd=ll.substring(ll.lastIndexOf("/")+1,ll.lastIndexOf("/")+4);
+       	    		  String major=ll.substring(ll.lastIndexOf("/")+1,ll.lastIndexOf("/")+4);
 
-      	  		      if(dd.equalsIgnoreCase("179")){
+      	  		      if(major.equalsIgnoreCase("179")){
 
-              		        String dd1=ll.substring(ll.lastIndexOf(":")+1);
+              		        String minor=ll.substring(ll.lastIndexOf(":")+1);
 
-          		   sdcardmountpoint= getExternalmountpoint(dd,dd1); 
+          		   sdcardmountpoint= getExternalmountpoint(major,minor); 
       	  		     
           		  }
        	    		  }
@@ -440,7 +440,7 @@ public class optionSDCard extends Activity{
   
   }
   // Collapses each doubled occurrence of x into a single one
-  public static String removeChr(String str, char x)
+  public static String collapseDoubledChr(String str, char x)
   {
       StringBuilder strBuilder = new StringBuilder  ();
       char[] rmString = str.toCharArray();
@@ -474,7 +474,7 @@ public class optionSDCard extends Activity{
 			   
 			   }
 		   
-  public static String getExternalmountpoint(String dd, String dd1){
+  public static String getExternalmountpoint(String major, String minor){
 	    FileReader file1 =null;
 		 try {
 			 file1 = new FileReader("/proc/partitions");
@@ -485,19 +485,19 @@ public class optionSDCard extends Activity{
 		  Scanner scan =new Scanner(file1);
 		  
    	      String ll = "";
-   	     String mountpount= null;
-   	      String dd2 ;
+   	     String device= null;
+   	      String name ;
      	    while(scan.hasNext())
      	     {
        	          ll = scan.next();
-       	         if(ll.equalsIgnoreCase(dd))
+       	         if(ll.equalsIgnoreCase(major))
      	  		    	 {
           	        
-            	       if(scan.next().equalsIgnoreCase(dd1))
+            	       if(scan.next().equalsIgnoreCase(minor))
         	 	    	  {
                  	            	scan.next();
-                 	            dd2 = scan.next();
-                 	                mountpount = "/dev/block/" + dd2;
+                 	            name = scan.next();
+                 	                device = "/dev/block/" + name;
                  	       		
             	 break;
         	 	    	  }
@@ -506,7 +506,7 @@ public class optionSDCard extends Activity{
      	       }
     	  
      	scan.close();
-     	return mountpount;
+     	return device;
   }
   
 }
