@@ -34,7 +34,7 @@ public class Process extends Activity {
 	TextView TV, Progress, tProgress;
 	ProgressBar PB;
 	Button btnClose;
-	long longsectornum = 0, sizeStr;
+	long longsectornum = 0, memorySize;
 	Dialog MsgDlg = null;
 	ProgressDialog pDialog, ProDlg;
 	public static final String Total_Pic = "NumPic";
@@ -79,7 +79,7 @@ public class Process extends Activity {
 		
 		SharedPreferences settings = getSharedPreferences("recoverymode", Context.MODE_PRIVATE);
 		mode = settings.getInt("recoverymode", 0);
-		sizeStr = getTotalInternalMemorySize();
+		memorySize = getTotalInternalMemorySize();
 		if (mode == 0) {
 			TV.setText("Scanning Deleted Contacts");
 			PB.setBackgroundResource(R.drawable.scane2); 	
@@ -195,8 +195,8 @@ public class Process extends Activity {
 			ObjScan.mode = mode;
 			// This overwrites the internal memory size taken in onCreate, so ScanThread always
 			// receives size 0.
-			sizeStr = 0;
-			ObjScan.size = sizeStr;
+			memorySize = 0;
+			ObjScan.size = memorySize;
 			ObjScan.filepath = pathDir;
 			ObjScan.start();
 			countThread = 0;

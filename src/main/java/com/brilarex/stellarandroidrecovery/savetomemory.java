@@ -184,11 +184,11 @@ public class savetomemory extends Activity {
 				 if(modecheck==1)
 				 {
 					 String imagenostr = Integer.toString(imagecount);
-					 File dir = new File("/data/data/com.brilarex.stellarandroidrecovery/Image"+imagenostr+".jpeg");
+					 File image = new File("/data/data/com.brilarex.stellarandroidrecovery/Image"+imagenostr+".jpeg");
 					 ByteArrayOutputStream BAOS = null;
 					 InputStream IS = null;
 					 try {
-						IS = new FileInputStream(dir);
+						IS = new FileInputStream(image);
 						 BAOS = new ByteArrayOutputStream();
 					 } catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -256,19 +256,19 @@ public class savetomemory extends Activity {
 					 File[] files = dir.listFiles();
 					 int incr = 0;
 				     for (int index = 0; index < files.length; index++) {
-				    	 File checkdir = files[index];
+				    	 File file = files[index];
 				    	 // The suffix test is case sensitive: lowercase "jpeg" but uppercase BMP,
 				    	 // TIFF, GIF and PNG. Whatever the source type, every copy is written with
 				    	 // a .jpeg name.
-				    	 if (checkdir.isFile() && ((checkdir.getName().endsWith("jpeg")) || (checkdir.getName().endsWith("BMP")) || (checkdir.getName().endsWith("TIFF")) || (checkdir.getName().endsWith("GIF")) || (checkdir.getName().endsWith("PNG")))) {
-				    		 String delPath = checkdir.getAbsolutePath();
+				    	 if (file.isFile() && ((file.getName().endsWith("jpeg")) || (file.getName().endsWith("BMP")) || (file.getName().endsWith("TIFF")) || (file.getName().endsWith("GIF")) || (file.getName().endsWith("PNG")))) {
+				    		 String srcPath = file.getAbsolutePath();
 				    		 ByteArrayOutputStream BAOS = null;
 							 InputStream IS = null;
 							 // Output names use kk, a running count of copied files, not the
 							 // source file name. The first copy is image0.jpeg.
 							 String kk = Integer.toString(incr);
 				    		 try {
-								IS = new FileInputStream(delPath);
+								IS = new FileInputStream(srcPath);
 								BAOS = new ByteArrayOutputStream();
 							 } catch (FileNotFoundException e) {
 								e.printStackTrace();
@@ -349,11 +349,11 @@ public class savetomemory extends Activity {
 				 if(modecheck==1)
 				 {
 					 String imagenostr = Integer.toString(imagecount);
-					 File dir = new File("/data/data/com.brilarex.stellarandroidrecovery/Image"+imagenostr+".jpeg");
+					 File image = new File("/data/data/com.brilarex.stellarandroidrecovery/Image"+imagenostr+".jpeg");
 					 ByteArrayOutputStream BAOS = null;
 					 InputStream IS = null;
 					 try {
-						IS = new FileInputStream(dir);
+						IS = new FileInputStream(image);
 						 BAOS = new ByteArrayOutputStream();
 					 } catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -421,14 +421,14 @@ public class savetomemory extends Activity {
 					 File[] files = dir.listFiles();
 					 int incr = 0;
 				     for (int index = 0; index < files.length; index++) {
-				    	 File checkdir = files[index];
-				    	 if (checkdir.isFile() && ((checkdir.getName().endsWith("jpeg")) || (checkdir.getName().endsWith("BMP")) || (checkdir.getName().endsWith("TIFF")) || (checkdir.getName().endsWith("GIF")) || (checkdir.getName().endsWith("PNG")))) {
-				    		 String delPath = checkdir.getAbsolutePath();
+				    	 File file = files[index];
+				    	 if (file.isFile() && ((file.getName().endsWith("jpeg")) || (file.getName().endsWith("BMP")) || (file.getName().endsWith("TIFF")) || (file.getName().endsWith("GIF")) || (file.getName().endsWith("PNG")))) {
+				    		 String srcPath = file.getAbsolutePath();
 				    		 ByteArrayOutputStream BAOS = null;
 							 InputStream IS = null;
 							 String kk = Integer.toString(incr);
 				    		 try {
-								IS = new FileInputStream(delPath);
+								IS = new FileInputStream(srcPath);
 								BAOS = new ByteArrayOutputStream();
 							 } catch (FileNotFoundException e) {
 								e.printStackTrace();
